@@ -162,7 +162,7 @@ public class CustomParser extends ParserClass {
             authorName = JSON.getStringSafe(author, "name");
             authorEmail = JSON.getStringSafe(author, "email");
         }
-        chaptersOrder = GlobalTypeUtils.getBoolDef("chapters_order", chaptersOrder);
+        chaptersOrder = JSON.getBooleanSafe(templ, "chapters_order", chaptersOrder);
 
         JSONObject authorizationCompleteJson = JSON.getObjectSafe(templ, "authorization_complete", null);
         JSONObject mangaListCompleteJson = JSON.getObjectSafe(templ, "manga_list_complete", null);

@@ -76,7 +76,7 @@ public class MangaComplete extends BasicCompleteMethod {
 			parser.mangaUriPostfix = JSON.getStringSafe(completeObj, "postfix");
 			
 			//chaptersOrder
-			this.chaptersOrder = GlobalTypeUtils.getBoolDef("chapters_order", parser.chaptersOrder);
+			this.chaptersOrder = JSON.getBooleanSafe(completeObj, "chapters_order", parser.chaptersOrder);
 
 			//getCondition
 			this.getCondition = GetDetect.createDetect(completeObj, "condition");
