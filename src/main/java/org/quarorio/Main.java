@@ -25,6 +25,7 @@ import org.quarorio.helpers.Download;
 import org.quarorio.helpers.Export;
 import org.quarorio.helpers.Print;
 import org.quarorio.helpers.Test;
+import org.quarorio.helpers.Update;
 import org.welvovan.common.helpers.JavaHelper;
 import org.welvovan.mangawatchman.items.MangaItemFabric;
 import org.welvovan.mangawatchman.parser.CustomParser;
@@ -256,6 +257,25 @@ public class Main {
                     Export.exportMangaList(helper, f, details);
                 }
             }
+        } else if(argsList.contains("update")){
+            // "[all]" updates the catalogue, then completes every stored title; the other markers
+            // run one of the two steps.
+            boolean all = argsList.contains("[all]");
+            for(String s : args){
+                if(s.startsWith("-") || s.startsWith("[") || s.equals("update") || s.endsWith(".sqlite")) continue;
+
+                if(!s.endsWith(".json")) s += ".json";
+                f = new File(s);
+                if(!f.exists()) System.err.println(resources.getString("unknownfile") + " " + s);
+                else {
+                    p = parserFromFile(f, details, skipauth, statusArg);
+                    if (p == null) continue;
+                    if (all || argsList.contains("[manga_list_complete]"))
+                        Update.updateMangaList(helper, p, argsList.contains("-skipmlctest"), details);
+                    if (all || argsList.contains("[manga_complete]"))
+                        Update.updateManga(helper, p, all, argsList.contains("-skipmctest"), details);
+                }
+            }
         } else {
             // Each marker is followed by a URL and, for manga and chapter, a title. Missing
             // trailing arguments come through as null.
@@ -315,7 +335,7 @@ public class Main {
         // throws.
         host = host.substring(0,host.lastIndexOf("."));
         String workingDir = System.getProperty("user.dir");
-        File parsersDir = new File(workingDir + "\\parsers");
+        File parsersDir = new File(workingDir, "parsers");
         try {
             boolean recursive = true;
             // A null extension filter lists files of every type.
@@ -381,8 +401,9 @@ public class Main {
             p.tester.testResult.printDetails = details;
 
             // Only values that are still null are prompted for on stdin. Values already filled in,
-            // e.g. from saved properties, are not asked again.
-            if(p.authorizationComplete != null && !skipauth){
+            // e.g. from saved properties, are not asked again. status only counts stored rows and
+            // loads no config.properties to keep a login in, so it does not log in.
+            if(p.authorizationComplete != null && !skipauth && !statusArg){
                 boolean anySet = false;
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(System.in));

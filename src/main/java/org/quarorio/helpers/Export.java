@@ -56,6 +56,8 @@ public class Export {
         System.out.println("Export site: " + agreg.title);
         FileOutputStream out = null;
         try {
+            // The export folder (ParserClass.ExportCatalog) may not exist yet.
+            new File(filename).getAbsoluteFile().getParentFile().mkdirs();
             out = new FileOutputStream(filename);
             // One builder serves every row; toProtoManga clears it each time.
             MangaProtos.ProtoManga.Builder builder = MangaProtos.ProtoManga.newBuilder();

@@ -118,8 +118,6 @@ public class Update {
         int updated = 0;
         int error = 0;
 
-        BaseMangaItem mangaItem = MangaItemFabric.makeMangaItem(parser);
-
         List<MangaSQLite> mangasDb;
 
         if (all) {
@@ -135,6 +133,8 @@ public class Update {
         int n = 0;
 
         for (MangaSQLite mangaSQLite : mangasDb) { // обновление информации по всей манге
+            // A fresh item for each row, so one title's chapters are not merged into the next.
+            BaseMangaItem mangaItem = MangaItemFabric.makeMangaItem(parser);
             mangaSQLite.toMangaItem(mangaItem);
             if (parser.getMangaComplete(mangaItem, null)) {
                 mangaSQLite.fromMangaItem(mangaItem);
