@@ -59,6 +59,8 @@ public class MangaSite {
     static void handle(Socket socket) throws IOException {
         InputStream in = new BufferedInputStream(socket.getInputStream());
         String[] requestLine = readLine(in).split(" ");
+        if (requestLine.length < 2)
+            return;
         Map<String, String> headers = new HashMap<>();
         for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
             int colon = line.indexOf(':');

@@ -380,7 +380,7 @@ public class MangaComplete extends BasicCompleteMethod {
 		}
 	}
 
-	MangaCompleteProc procs[];
+	MangaCompleteProc procs[] = new MangaCompleteProc[0];
 
 	@Override
 	public String getProcName() {
