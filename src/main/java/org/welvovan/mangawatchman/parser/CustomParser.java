@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalStringUtils;
-import org.welvovan.common.GlobalTypeUtils;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.BaseMangaItem;
 import org.welvovan.mangawatchman.items.JSON;
