@@ -251,7 +251,9 @@ public class EngineRulesTest {
 
         JSONArray tests = template.getJSONArray("test");
         tests.getJSONObject(5).getJSONObject("assert").put("image", "@p9");
-        assertEquals(0, new CustomParser("site.json", "hash", template).tester.test("page_complete"));
+        CustomParser failing = new CustomParser("site.json", "hash", template);
+        failing.tester.testResult.printOutput = false;
+        assertEquals(0, failing.tester.test("page_complete"));
 
         tests.remove(5);
         assertEquals(3, new CustomParser("site.json", "hash", template).tester.test("page_complete"));
