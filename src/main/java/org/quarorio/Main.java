@@ -119,7 +119,7 @@ public class Main {
             System.out.println(CYAN + "\tclearall" + RESET + "  - " + resources.getString("clearallcommandhelp"));
             System.out.println(CYAN + "\tstatusall" + RESET + " - " + resources.getString("statusallcommandhelp"));
             System.out.println(CYAN + "\tstatus" + RESET + "    - " + resources.getString("statuscommandhelp"));
-            System.out.println(CYAN + "\tlastupdate" + RESET + "- " + resources.getString("statuscommandhelp"));
+            System.out.println(CYAN + "\tlastupdate" + RESET + "- " + resources.getString("lastupdatecommandhelp"));
             System.out.println(CYAN + "\texport" + RESET + "    - " + resources.getString("exportcommandhelp"));
             System.out.println(CYAN + "\tupdate [all]" + RESET + " - " + resources.getString("updateallhelp"));
             System.out.println(CYAN + "\tupdate [manga_list_complete]" + RESET + " - " + resources.getString("updatemlchelp"));
@@ -211,10 +211,15 @@ public class Main {
 
                 // An argument ending in "txt" is read as a file of links, one per line. Anything
                 // else is a single URL whose host picks the parser.
-                if(!itemOrNull(argsList, download + 1)
+                if(itemOrNull(argsList, download + 1) == null)
+                    System.err.println(resources.getString("downloadhelp"));
+                else if(!itemOrNull(argsList, download + 1)
                         .endsWith("txt")) {
-                    f = new File(findParser(itemOrNull(argsList, download + 1)));
+                    String parserFile = findParser(itemOrNull(argsList, download + 1));
+                    if (parserFile == null) break;
+                    f = new File(parserFile);
                     p = parserFromFile(f, details, skipauth, statusArg);
+                    if (p == null) break;
 
                     String url = itemOrNull(argsList, download + 1);
                     Download d = new Download();
@@ -231,10 +236,15 @@ public class Main {
             int downloadchapter = argsList.indexOf("downloadchapter");
             for(String s : args){
                 if(s.startsWith("-") || s.endsWith(".sqlite") || s.startsWith("[")) continue;
-                if(!itemOrNull(argsList, downloadchapter + 1)
+                if(itemOrNull(argsList, downloadchapter + 1) == null)
+                    System.err.println(resources.getString("downloadchapterhelp"));
+                else if(!itemOrNull(argsList, downloadchapter + 1)
                         .endsWith("txt")) {
-                    f = new File(findParser(itemOrNull(argsList, downloadchapter + 1)));
+                    String parserFile = findParser(itemOrNull(argsList, downloadchapter + 1));
+                    if (parserFile == null) break;
+                    f = new File(parserFile);
                     p = parserFromFile(f, details, skipauth, statusArg);
+                    if (p == null) break;
 
                     String link = itemOrNull(argsList, downloadchapter + 1);
                     Download d = new Download();
@@ -323,14 +333,15 @@ public class Main {
     }
 
     /**
-     * Picks the parser by host name: the host minus its last label must appear in a file name
-     * under ./parsers, searched recursively. For example, "example.com" gives "example". The first
-     * match is used. When nothing matches, the method returns null; when listing the folder
-     * throws, the process exits.
+     * Picks the parser by host name: the host without "www." and its last label must appear in a
+     * file name under ./parsers, searched recursively. For example, "www.example.com" gives
+     * "example". The first match is used. When nothing matches, the method returns null; when
+     * listing the folder throws, the process exits with status 1.
      */
     private static String findParser(String link) throws MalformedURLException {
         URL url = new URL(link);
         String host = url.getHost();
+        if (host.startsWith("www.")) host = host.substring(4);
         // Expects at least one dot in the host; otherwise lastIndexOf gives -1 and substring
         // throws.
         host = host.substring(0,host.lastIndexOf("."));
@@ -352,26 +363,30 @@ public class Main {
             return null;
         } catch (Exception e) {
             System.out.println(RED + "Папка с парсерами не найдена!" + RESET);
-            System.exit(0);
+            System.exit(1);
         }
         return null;
     }
 
     /**
-     * Each line of the file must be a URL; its parser is looked up per line. A single Download
-     * instance is shared across all lines.
+     * Each non-blank line of the file must be a URL; its parser is looked up per line, and a line
+     * without a usable parser is skipped. A single Download instance is shared across all lines.
      */
     private static void getLinksFromFile(String file, boolean skipmctest, String type, boolean genComicInfo, boolean skipauth, boolean skipCredits) throws IOException {
         Charset charset = Charset.forName("UTF-8");
         List<String> links = Files.readAllLines(Paths.get(file), charset);
+        links.removeIf(String::isBlank);
         Download d = new Download();
         d.skipCredits = skipCredits;
         for(int i = 0; i < links.size(); i++){
             // True only for the last link, so the result summary is printed once, after the whole
             // list.
             boolean printResult = (i == links.size() - 1);
-            File f = new File(findParser(links.get(i)));
+            String parserFile = findParser(links.get(i));
+            if (parserFile == null) continue;
+            File f = new File(parserFile);
             CustomParser parser = parserFromFile(f, false, skipauth, false);
+            if (parser == null) continue;
 
             if(type.equals("Manga")) {
                 d.downloadManga(parser, links.get(i), skipmctest, printResult, genComicInfo);

@@ -11,6 +11,7 @@ import static org.quarorio.StandIn.runWithInput;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,6 +137,12 @@ public class MainJobsTest {
         assertEquals("moon-garden", rows.get(1).uniq);
         assertTrue(rows.get(1).mangaListComplete);
         assertFalse(rows.get(1).mangaComplete);
+
+        String deadCatalog = FileUtils.readFileToString(new File("site.json"), StandardCharsets.UTF_8)
+                .replace(SITE + "/catalog/", "http://127.0.0.1:1/catalog/");
+        FileUtils.writeStringToFile(new File("bad.json"), deadCatalog, StandardCharsets.UTF_8);
+        assertTrue(run("update", "[manga_list_complete]", "bad.json", "-skipauth", "-skipmlctest").contains("Removed: 0"));
+        assertEquals(3, stored("mw.sqlite").size());
     }
 
     @Test
@@ -195,6 +202,9 @@ public class MainJobsTest {
         assertEquals(List.of(0, 4, 9), moon.getGenresList());
         assertEquals(List.of("garden", "moon"), moon.getTagsList());
         assertEquals(87, moon.getRating());
+        assertTrue(moon.getSummary().contains("full moon"));
+        assertEquals(7001, moon.getParserId());
+        assertEquals(3, moon.getChapterCount());
     }
 
     @Test
@@ -210,16 +220,22 @@ public class MainJobsTest {
         out = run("download", SITE + "/manga/moon-garden.html", "-skipauth", "-skipmctest");
         assertTrue(out.contains("All images of this chapter are already downloaded"));
         assertTrue(out.contains("Downloaded: 1 images"), out);
+
+        assertFalse(run("download", "http://other.example/manga/moon-garden.html", "-skipauth").contains("Downloading"));
     }
 
     @Test
     void downloadingChaptersFromALinksFile() throws Exception {
-        FileUtils.writeStringToFile(new File("downloads/links.txt"),
-                SITE + "/chapter/silent-forest/1.html\n" + SITE + "/chapter/silent-forest/2.html\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File("downloads/links.txt"), "http://other.example/chapter/1.html\n"
+                + SITE + "/chapter/silent-forest/1.html\n" + SITE + "/chapter/silent-forest/2.html\n", StandardCharsets.UTF_8);
         String out = run("downloadchapter", "downloads/links.txt", "-skipauth");
         assertTrue(new File("downloads/Manga Site/1.html/p3.png").isFile());
         assertTrue(new File("downloads/Manga Site/2.html/p1.png").isFile());
         assertTrue(out.contains("Downloaded: 5 images"), out);
+
+        Method findParser = Main.class.getDeclaredMethod("findParser", String.class);
+        findParser.setAccessible(true);
+        assertTrue(((String) findParser.invoke(null, "http://www.127.0.0.1:8765/chapter/1.html")).endsWith("127.0.0.1.json"));
     }
 
     @Test

@@ -189,18 +189,22 @@ public class MangaSQLite {
             builder.addTags(arr[j]);
         }
 
-        // Protobuf setters reject null, so author and cover are set only when non-empty. title,
-        // link and uniq must never be null.
+        // Protobuf setters reject null, so author, cover and summary are set only when non-empty.
+        // title, link and uniq must never be null.
         if (GlobalStringUtils.isNotEmpty(author))
             builder.setAuthor(author);
         if (GlobalStringUtils.isNotEmpty(cover))
             builder.setCover(cover);
+        if (GlobalStringUtils.isNotEmpty(summary))
+            builder.setSummary(summary);
         if (rating > 0)
             builder.setRating(rating);
         builder.setTitle(title)
                 .setLink(link)
                 .setUniq(uniq)
                 .setReadingDir(readingDir)
-                .setStatus(status);
+                .setStatus(status)
+                .setParserId(parserId)
+                .setChapterCount(chapterCount);
     }
 }

@@ -80,8 +80,10 @@ public class Download {
             // createNewFile does nothing if the file exists; FileOutputStream then truncates it,
             // so the file is rewritten.
             comicInfo.createNewFile();
-            Result result = new StreamResult(new FileOutputStream(comicInfo));
-            transformer.transform(source, result);
+            try (FileOutputStream out = new FileOutputStream(comicInfo)) {
+                Result result = new StreamResult(out);
+                transformer.transform(source, result);
+            }
 
             System.out.println(Main.GREEN + "ComicInfo.xml" + Main.resources.getString("gencomicinfosuccess") + "\n" + Main.RESET);
 
@@ -147,7 +149,6 @@ public class Download {
     }
 
     private void downloadChapter(CustomParser parser, BaseChapterItem chapter) {
-        int n = 0;
         String chapterFolder = getChapterFolder(chapter);
         if (!parser.getChapterComplete(chapter, null)) {
             System.err.println(Main.RED + Main.resources.getString("chapterdownloadfailed") + Main.RESET);
@@ -179,9 +180,8 @@ public class Download {
                     return;
                 }
                 downloadScan(imageURL, imageName, chapterFolder, j);
-                // n counts pages handled in this run, while j + 1 is the absolute page. Resuming
-                // at page 9 of 10 shows [9/10] with 10%.
-                printProgress(chapter.title, ++n, j + 1, chapter.pages.size());
+                // j + 1 is the absolute page, so resuming at page 9 of 10 shows [9/10] with 90%.
+                printProgress(chapter.title, j + 1, j + 1, chapter.pages.size());
             }
         }
 

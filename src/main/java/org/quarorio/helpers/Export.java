@@ -42,6 +42,7 @@ public class Export {
         }
         System.out.println(Main.resources.getString("exportinfo"));
         String filename = exportProto(parser, mangas);
+        if (filename == null) return;
         System.out.println(Main.resources.getString("file") + "  " + filename);
         System.out.println(Main.resources.getString("count") + " " + mangas.size());
         double seconds = (System.currentTimeMillis() - time) / 1000.0;
@@ -68,9 +69,9 @@ public class Export {
                 builder.build().writeDelimitedTo(out);
             }
         } catch (IOException e) {
-            // The filename is still returned after an IOException, so the caller prints it even
-            // when the file is partial.
+            // null tells the caller that the file is missing or partial.
             e.printStackTrace();
+            return null;
         } finally {
             GlobalFilesUtils.closeQuietly(out);
         }

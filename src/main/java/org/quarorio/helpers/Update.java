@@ -41,12 +41,15 @@ public class Update {
 
         Map<String, Integer> links = sqlHelper.mangaLinks(parser.parserId);
         List<String> newLinks = new ArrayList<>();
+        // A catalogue page that fails leaves newLinks incomplete, so then nothing is removed.
+        boolean allPagesRead = true;
 
         for (String url : parser.getCatalogUrls()) {
             List<BaseMangaItem> list = parser.getMangaListComplete(url);
 
             if (list == null) {
                 System.err.println(Main.RED + "[MangaListComplete] " + Main.resources.getString("mlcerror") + Main.RESET);
+                allPagesRead = false;
                 continue;
             }
 
@@ -68,7 +71,7 @@ public class Update {
         Collections.sort(newLinks);
         for (String link : links.keySet()) {
             int idx = Collections.binarySearch(newLinks, link);
-            if (idx < 0) { // then this is deleted manga
+            if (idx < 0 && allPagesRead) { // then this is deleted manga
                 sqlHelper.remove(links.get(link));
                 removed++;
                 System.out.println(String.format(Main.RED + Main.resources.getString("removedmanga") + " (%d):" + Main.RESET + " %s", removed, link));
