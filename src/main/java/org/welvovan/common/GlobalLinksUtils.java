@@ -60,7 +60,7 @@ public final class GlobalLinksUtils {
 
 		int end1 = -1;
 		if (cutQueries) {
-			end1 = link.indexOf('?');
+			end1 = s.indexOf('?');
 		}
 		int end = end1 < 0 ? s.length() : end1;
 
@@ -87,7 +87,10 @@ public final class GlobalLinksUtils {
 	}
 	
 	public static boolean isShortUrl(String uri){
-		if (!(uri.equals("") || uri.startsWith("http://")))
+		// The services are listed with http; an https link is compared the same way.
+		if (uri.startsWith("https://"))
+			uri = "http://" + uri.substring(8);
+		else if (!(uri.equals("") || uri.startsWith("http://")))
 			uri = "http://"+uri;
 		for (int i=0;i<URLShorteningServices.size();i++){
 			if (uri.startsWith(URLShorteningServices.get(i)))
@@ -334,7 +337,7 @@ public final class GlobalLinksUtils {
 			add("http://all.fuseurl.com");
 			add("http://alturl.com");
 			add("http://amzn.to");
-			add("http://apne.ws)");
+			add("http://apne.ws");
 			add("http://ar.gy");
 			add("http://arst.ch");
 			add("http://atu.ca");
@@ -734,15 +737,14 @@ public final class GlobalLinksUtils {
 			throws IOException {
 		InputStream in;
 		String contentEncoding = connection.getContentEncoding();
-		// Inflater(true) is nowrap mode, which expects raw deflate data with no zlib header or
-		// checksum.
+		// HTTP's deflate is zlib-wrapped data, which the default Inflater reads.
 		if (contentEncoding != null
 				&& contentEncoding.equalsIgnoreCase("gzip")) {
 			in = new GZIPInputStream(connection.getInputStream());
 		} else if (contentEncoding != null
 				&& contentEncoding.equalsIgnoreCase("deflate")) {
 			in = new InflaterInputStream(connection.getInputStream(),
-					new Inflater(true));
+					new Inflater());
 		} else
 			in = connection.getInputStream();
 		return in;

@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
 
+import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -181,6 +187,29 @@ public class EngineRulesTest {
         assertEquals("http://s.org/dir/page.html#end", GlobalLinksUtils.getAbsolutTrueUrl("http://s.org/dir/page.html#top", "#end"));
         assertEquals(base, GlobalLinksUtils.getAbsolutTrueUrl(base, ""));
         assertEquals("http://s.org/dir/next.html", GlobalLinksUtils.getAbsolutTrueUrl("http://s.org/dir/page.html", "next.html"));
+        assertTrue(GlobalLinksUtils.isShortUrl("https://bit.ly/abc"));
+    }
+
+    @Test
+    void deflatedPagesAreInflated() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (DeflaterOutputStream out = new DeflaterOutputStream(body)) {
+                out.write("<p>Moon Garden</p>".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.size());
+            exchange.getResponseBody().write(body.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals("<p>Moon Garden</p>", GlobalLinksUtils.getStringFromUri("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
