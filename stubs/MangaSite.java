@@ -6,7 +6,7 @@
  *   java stubs/MangaSite.java <port> <user> <password> [site folder, default stubs/site]
  *
  * POST /login with the form fields user and password answers with a "session" cookie when both
- * are right, and without one otherwise. The chapter and page pages of Iron Harbor answer 403
+ * are right, and clears that cookie otherwise. The chapter and page pages of Iron Harbor answer 403
  * without a valid session cookie; images stay public. Unknown paths answer 404.
  *
  * It speaks plain HTTP/1.1 over a socket, one request a connection, so that its header names are
@@ -78,7 +78,7 @@ public class MangaSite {
                 sessions.add(session);
                 send(out, "200 OK", "Set-Cookie: session=" + session + "; Path=/\r\n", "text/html; charset=utf-8", html("Welcome, " + user));
             } else {
-                send(out, "200 OK", "", "text/html; charset=utf-8", html("Wrong user or password"));
+                send(out, "200 OK", "Set-Cookie: session=; Max-Age=0; Path=/\r\n", "text/html; charset=utf-8", html("Wrong user or password"));
             }
             return;
         }

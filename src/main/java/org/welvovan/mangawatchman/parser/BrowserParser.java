@@ -180,12 +180,14 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
         if (!storeFile.exists() && downloadFile(chItem.linkDir, storeFile.getAbsolutePath()) == 0)
             return false;
 
+        boolean result = true;
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(storeFile));
+            zis = new ZipInputStream(new FileInputStream(storeFile));
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {
                 String entryName = ze.getName().toLowerCase();
-                for (String fName : SUPPORTED_FILES) {
+                for (String fName : IMAGES_FILES) {
                     if (entryName.endsWith(fName)) {
 
                         String filePath = makePath(path, entryName.replace('/', '_'));
@@ -208,6 +210,7 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
                             fout.flush();
                         } catch (Exception ex) { // catch all
                             file.delete();
+                            pages.remove(pages.size() - 1);
                         } finally {
                             GlobalFilesUtils.closeQuietly(fout);
                         }
@@ -220,12 +223,16 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            result = false;
         } catch (IOException e) {
             e.printStackTrace();
+            result = false;
+        } finally {
+            GlobalFilesUtils.closeQuietly(zis);
         }
 
         storeFile.delete();
-        return true;
+        return result;
     }
 
     ContentBrowser.OnWrapFileListener onChaptersFileListener = new ContentBrowser.OnWrapFileListener() {

@@ -42,10 +42,17 @@ public class Response {
 
     private static final String SET_COOKIE = "Set-Cookie";
     /**
-     * All Set-Cookie values joined with "; ", or null when the header is absent.
+     * The name=value part of every Set-Cookie, without its attributes, joined with "; ", or null
+     * when the header is absent.
      */
     public StringBuilder getSetCookies() {
-        return getHeader(SET_COOKIE);
+        if (getHeader(SET_COOKIE) == null) return null;
+        StringBuilder res = new StringBuilder();
+        for (String cookie : headers.get(SET_COOKIE)) {
+            if (res.length() > 0) res.append("; ");
+            res.append(cookie.split(";")[0].trim());
+        }
+        return res;
     }
     public String getSetCookiesAsString() {
         StringBuilder res = getSetCookies();
@@ -54,7 +61,8 @@ public class Response {
 
     /**
      * Returns the value of the first Set-Cookie whose name matches exactly, and ignores attributes
-     * after the first ';'. For example, "sid=abc; Path=/" gives "abc" for the name "sid".
+     * after the first ';'. For example, "sid=abc; Path=/" gives "abc" for the name "sid", and
+     * "sid=; Max-Age=0" gives "".
      */
     public String getSetCookie(String name) {
         // The header map is fetched on first use and cached for later lookups.
@@ -68,8 +76,8 @@ public class Response {
 
         for (int i = 0; i < lst.size(); i++) {
             String s[] = lst.get(i).split(";");
-            String values[] = s[0].split("=");
-            if (values.length == 0) continue;
+            String values[] = s[0].split("=", 2);
+            if (values.length < 2) continue;
             if (values[0].equals(name)) return values[1];
         }
 

@@ -97,7 +97,7 @@ public class AuthorizationComplete implements Authorization {
 
         JSONObject valuesObj = JSON.getObjectSafe(obj, "values");
         JSONArray namesArr = valuesObj.names();
-        for(int i=0; i< namesArr.length(); i++) {
+        for(int i=0; namesArr != null && i< namesArr.length(); i++) {
             String name = namesArr.getString(i);
 
             Object o = valuesObj.get(name);
@@ -190,7 +190,9 @@ public class AuthorizationComplete implements Authorization {
         // With no check configured, any response is accepted.
         if(authResponseCheck != null && !authResponseCheck.check(resp)) return false;
 
-        cookies = resp.getSetCookies().toString();
+        // A login that sets no cookie keeps the earlier ones.
+        StringBuilder setCookies = resp.getSetCookies();
+        if(setCookies != null) cookies = setCookies.toString();
         lastAuthorization = System.currentTimeMillis();
 
         saveCredentials();
@@ -255,7 +257,7 @@ public class AuthorizationComplete implements Authorization {
         Map<String, String> res = new HashMap<String, String>();
         JSONObject cookie = (JSONObject)o;
         JSONArray values = cookie.names();
-        for(int i=0; i<values.length(); i++) {
+        for(int i=0; values != null && i<values.length(); i++) {
             String key = values.getString(i);
             res.put(key, cookie.getString(key));
         }

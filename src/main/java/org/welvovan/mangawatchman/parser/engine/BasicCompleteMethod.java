@@ -264,7 +264,7 @@ abstract public class BasicCompleteMethod {
             if(val == valExp)
                 return false;
         } else if(expected.startsWith("@")) {
-            if(!Pattern.compile(expected.substring(1)).matcher(value).find()) {
+            if(value == null || !Pattern.compile(expected.substring(1)).matcher(value).find()) {
                 return false;
             }
         } else {

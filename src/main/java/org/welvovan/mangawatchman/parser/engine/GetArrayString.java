@@ -130,7 +130,8 @@ public class GetArrayString {
                     count = BasicParser.getLineValueSB(text, start, scans_count.token1, scans_count.token2, from);
                 }
 
-                for (int n = 1; n <= Integer.parseInt(count); n++) {
+                // Missing or non-numeric count text, or no base entry, adds no link.
+                for (int n = 1; n <= GlobalTypeUtils.getIntDef(count, 0) && !list.isEmpty(); n++) {
                     String link = "";
                     if (list.get(0).endsWith("/")) {
                         link = list.get(0) + n;
@@ -140,7 +141,7 @@ public class GetArrayString {
                     list.add(link);
                     // The base entry is removed only after the last link is appended, so
                     // list.get(0) stays the base for every iteration.
-                    if (n == Integer.parseInt(count)) {
+                    if (n == GlobalTypeUtils.getIntDef(count, 0)) {
                         list.remove(0);
                     }
                 }
@@ -174,8 +175,8 @@ public class GetArrayString {
     /**
      * A marker element equal to replace_ellipsis is dropped and replaced by the numbers strictly
      * between its nearest numeric neighbours. For example, ["1","2","3","...","7","8"] becomes 1
-     * through 8. The left search stops at index 2 and the right search before the last element. If
-     * no pair is found, the marker is simply dropped.
+     * through 8. The searches reach the first and the last element. If no pair is found, the marker
+     * is simply dropped.
      */
     ArrayList<String> replaceEllipsisIfNeeded(ArrayList<String> in) {
         ArrayList<String> ret = new ArrayList<>();
@@ -190,13 +191,13 @@ public class GetArrayString {
                     ellpPos = i;
                     int j = 1;
                     String temp;
-                    while (j < i - 1 && startNum == -1) {
+                    while (j <= i && startNum == -1) {
                         temp = in.get(i - j);
                         startNum = GlobalTypeUtils.getIntDef(temp, -1);
                         j++;
                     }
                     j = 1;
-                    while (j < in.size() - i - 1 && endNum == -1) {
+                    while (j < in.size() - i && endNum == -1) {
                         temp = in.get(i + j);
                         endNum = GlobalTypeUtils.getIntDef(temp, -1);
                         j++;

@@ -316,13 +316,13 @@ public class MangaComplete extends BasicCompleteMethod {
 							addChapter.chaptersCount.token1, 
 							addChapter.chaptersCount.token2, 
 							1);
-					for (int n = 1; n <= Integer.parseInt(count); ++n) {							
+					for (int n = 1; n <= GlobalTypeUtils.getIntDef(count, 0); ++n) {							
 						String pageLink;
 						if (link.endsWith("/")) 
 							pageLink = link + n;
 						else
 							pageLink = link + "/" + n;							
-						ch_adds = addChapter(mItem, Integer.toString(n), pageLink, Integer.toString(n), ch_adds, chaptersOrder);
+						ch_adds = addChapter(mItem, Integer.toString(n), pageLink, folder + "/" + n, ch_adds, chaptersOrder);
 					}
 				} else
 					ch_adds = addChapter(mItem, title, link, folder, ch_adds, chaptersOrder);

@@ -131,12 +131,14 @@ public class MangaListComplete extends BasicCompleteMethod {
 			BaseMangaItem manga = MangaItemFabric.makeMangaItem(parser);
 
 			//тест skipwithtext
-			if (skipwithtext != null && dontskip != null) {
+			if (skipwithtext != null) {
 				for (int i = 0; i < skipwithtext.length(); ++i) {
 					String currText = skipwithtext.getString(i);
 					int entryForSkip;
 					entryForSkip = title.indexOf(currText);
 					if (entryForSkip != -1) {
+						if (dontskip == null || dontskip.length() == 0)
+							continue nextEntry;
 						for (int j = 0; j < dontskip.length(); ++j) {
 							String currTextDontSkip = dontskip.getString(j);
 							int entryDontSkip = title.indexOf(currTextDontSkip);
@@ -200,7 +202,7 @@ public class MangaListComplete extends BasicCompleteMethod {
 		ArrayList<String> urls = parser.getCatalogUrls();
 		boolean needProgess = urls.size() > 1;
 		for (int i = 0, n = 0, next = urls.size() / 10, step = urls.size() / 10;
-				i < (teststeps == 0 ? urls.size() : teststeps); ++i) {
+				i < (teststeps == 0 ? urls.size() : Math.min(teststeps, urls.size())); ++i) {
 			String url = urls.get(i);
 			List<BaseMangaItem> list = parser.getMangaListComplete(url);
 			if (list == null) 

@@ -81,6 +81,13 @@ public class EngineRulesTest {
         assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"), in);
         assertEquals(List.of("1", "2", "3", "4", "5"), shifted.manipulateWithNumbers(shifted.manipulateWithPages(in)));
         assertEquals(List.of("2", "3"), new GetArrayString(json("{\"inc_num\": true}")).manipulateWithNumbers(new ArrayList<>(List.of("1", "2"))));
+        assertEquals(List.of("1", "2", "3", "4"), shifted.replaceEllipsisIfNeeded(new ArrayList<>(List.of("1", "...", "4"))));
+
+        GetArrayString counted = new GetArrayString(json("{\"start\": \"class=\\\"list\\\"\", \"end\": \"</ul>\", \"token1\": \"href=\\\"\", \"token2\": \"\\\"\","
+                + " \"scans_count\": {\"token1\": \"pages:\", \"token2\": \";\"}}"));
+        values.clear();
+        counted.getValue(values, PAGE);
+        assertEquals(List.of("/c/1", "/c/2"), values);
     }
 
     @Test
@@ -173,6 +180,7 @@ public class EngineRulesTest {
         assertFalse(method.compareMangaValues(result, manga, json("{\"chapters\": [{\"link\": \"http://s/c/1\", \"title\": \"Chapter 2\"}]}"), true));
         assertTrue(result.logOutput.toString().contains("Chapter not equals!"));
         assertFalse(method.compareMangaValues(result, manga, json("{\"unknown_key\": \"x\"}"), true));
+        assertFalse(method.compareMangaValues(result, manga, json("{\"unknown_key\": \"@x\"}"), true));
         assertTrue(method.compareMangaItemsValues(result, List.of(manga), json("{\"mangas_count\": \">=1\"}"), true));
         assertFalse(method.compareMangaItemsValues(result, List.of(manga), json("{\"chapters_count\": \"1\"}"), true));
     }
@@ -240,6 +248,27 @@ public class EngineRulesTest {
     }
 
     @Test
+    void chaptersCountSplitsEachChapterIntoNumberedOnesInsideItsFolder() throws Exception {
+        siteParser();
+        JSONObject template = JSON.fromFile(new File(StandIn.STUBS, "site.json"));
+        JSONObject addChapter = template.getJSONObject("manga_complete").getJSONObject("add_chapter");
+        File page = new File(StandIn.STUBS, "site/manga/moon-garden.html");
+        for (String count : new String[]{"Chapter ", "Volume "}) {
+            addChapter.put("chapters_count", json("{\"start\": \"class=\\\"chapters\\\"\", \"token1\": \"" + count + "\", \"token2\": \":\"}"));
+            CustomParser parser = new CustomParser("site.json", "hash", template);
+            BaseMangaItem manga = MangaItemFabric.makeMangaItem(parser);
+            manga.setMangaLink(StandIn.SITE + "/manga/moon-garden.html");
+            assertTrue(parser.getMangaCompleteProc(manga, null, new BufferedReader(new FileReader(page))));
+            if (count.equals("Volume ")) {
+                assertEquals(0, manga.Chapters.size());
+            } else {
+                assertEquals(9, manga.Chapters.stream().map(c -> c.storeDir).distinct().count());
+                assertTrue(manga.Chapters.stream().anyMatch(c -> c.storeDir.equals("1.html/3/")));
+            }
+        }
+    }
+
+    @Test
     void authorizationChecksResponsesExpiresAndRestoresCredentials() throws Exception {
         StandIn.start();
         CustomParser parser = siteParser();
@@ -265,6 +294,13 @@ public class EngineRulesTest {
             assertTrue(auth.isExpired());
             auth.logOut();
             assertNull(ParserClass.propertiesWrapper.getValue("7001.auth.cookies", null));
+
+            JSONObject noCookie = new JSONObject(template.toString());
+            noCookie.remove("response_check");
+            noCookie.getJSONObject("request").put("url", StandIn.SITE + "/catalog/1.html");
+            AuthorizationComplete plain = new AuthorizationComplete(parser, noCookie);
+            assertTrue(plain.authorize());
+            assertFalse(plain.isLogIn());
         } finally {
             ParserClass.propertiesWrapper = saved;
         }
