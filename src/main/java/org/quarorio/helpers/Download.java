@@ -234,9 +234,9 @@ public class Download {
     public static int testParser(CustomParser parser, boolean skipmctest) {
         int testResult = 1;
         if (!skipmctest) {
-            char testRes = parser.tester.test("manga_complete");
-            char testCCRes = parser.tester.test("chapter_complete");
-            char testPCRes = parser.tester.test("page_complete");
+            int testRes = parser.tester.test("manga_complete");
+            int testCCRes = parser.tester.test("chapter_complete");
+            int testPCRes = parser.tester.test("page_complete");
             if (testRes != 1) {
                 System.err.println(Main.RED + "[MangaComplete] " + Main.resources.getString("testfailed") + Main.RESET);
                 testResult = 0;

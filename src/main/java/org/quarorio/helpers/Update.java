@@ -21,14 +21,14 @@ public class Update {
         long time = System.currentTimeMillis();
         if (!skipmlctest) {
             // a test result of 1 means passed
-            char testRes = parser.tester.test("manga_list_complete");
+            int testRes = parser.tester.test("manga_list_complete");
             if (!details) {
-                if (testRes != '\u0001') {
+                if (testRes != 1) {
                     System.err.println(Main.RED + "[MangaListComplete] " + Main.resources.getString("testfailed") + Main.RESET);
                     return;
                 } else
                     System.err.println(Main.GREEN + "[MangaListComplete] " + Main.resources.getString("testpassed") + Main.RESET);
-            } else if (testRes != '\u0001') {
+            } else if (testRes != 1) {
                 return;
             }
         } else
@@ -91,28 +91,28 @@ public class Update {
         long time = System.currentTimeMillis();
         if (!skipmctest) {
             // a test result of 1 means passed, 3 means not defined
-            char testRes = parser.tester.test("manga_complete");
-            char testCCRes = parser.tester.test("chapter_complete");
-            char testPCRes = parser.tester.test("page_complete");
+            int testRes = parser.tester.test("manga_complete");
+            int testCCRes = parser.tester.test("chapter_complete");
+            int testPCRes = parser.tester.test("page_complete");
             if (!details) {
-                if (testRes != '\u0001') {
+                if (testRes != 1) {
                     System.err.println(Main.RED + "[MangaComplete] " + Main.resources.getString("testfailed") + Main.RESET);
                     return;
                 } else
                     System.err.println(Main.GREEN + "[MangaComplete] " + Main.resources.getString("testpassed") + Main.RESET);
 
-                if (testCCRes != '\u0001')
+                if (testCCRes != 1)
                     System.err.println(Main.RED + "[ChapterComplete] " + Main.resources.getString("testfailed") + Main.RESET);
                 else
                     System.err.println(Main.GREEN + "[ChapterComplete] " + Main.resources.getString("testpassed") + Main.RESET);
 
-                if (testPCRes != '\u0001' && testPCRes != '\u0003')
+                if (testPCRes != 1 && testPCRes != 3)
                     System.err.println(Main.RED + "[PageComplete] " + Main.resources.getString("testfailed") + Main.RESET);
-                else if (testPCRes == '\u0003')
+                else if (testPCRes == 3)
                     System.err.println(Main.YELLOW + "[PageComplete] " + Main.resources.getString("testnotdefined") + Main.RESET);
                 else
                     System.err.println(Main.GREEN + "[PageComplete]" + Main.resources.getString("testpassed") + Main.RESET);
-            } else if (testRes != '\u0001') {
+            } else if (testRes != 1) {
                 return;
             }
         } else

@@ -43,7 +43,7 @@ abstract public class BasicCompleteMethod {
         getRequest = new GetRequest(obj);
     }
 
-    public abstract char test(TestResult testResult, JSONObject obj) throws JSONException;
+    public abstract int test(TestResult testResult, JSONObject obj) throws JSONException;
 
     /**
      * Returns the original url first, then each distinct non-null correction result in order. With

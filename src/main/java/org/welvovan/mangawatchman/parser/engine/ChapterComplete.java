@@ -184,7 +184,7 @@ public class ChapterComplete extends BasicCompleteMethod {
     }
 
     @Override
-    public char test(TestResult testResult, JSONObject chapterObj) throws JSONException {
+    public int test(TestResult testResult, JSONObject chapterObj) throws JSONException {
         if(!disableTest && !disableTestComplete) {
             BaseMangaItem manga = MangaItemFabric.makeMangaItem(parser);
             BaseChapterItem chapter = manga.createChapterItem();

@@ -398,9 +398,9 @@ public class MangaComplete extends BasicCompleteMethod {
 	}
 	
 	@Override
-	public char test(TestResult testResult, JSONObject obj) throws JSONException {
+	public int test(TestResult testResult, JSONObject obj) throws JSONException {
 		if (disableTest || disableTestComplete)
-			return '\u0002';
+			return 2;
 
 		BaseMangaItem manga = MangaItemFabric.makeMangaItem(parser);
 		manga.Title = JSON.getStringSafe(obj, "title");
@@ -409,14 +409,14 @@ public class MangaComplete extends BasicCompleteMethod {
 		manga.setMangaLink(link);			
 		
 		if (!parser.getMangaComplete(manga, null)) 
-			return '\0';
+			return 0;
 		
 		JSONObject assertObj = JSON.getObjectSafe(obj, "assert");
 		if (assertObj != null) {
 			if (!compareMangaValues(testResult, manga, assertObj, true))
-				return '\0';
+				return 0;
 		}			
-		return '\u0001';
+		return 1;
 	}
 	
 	public boolean empty() {

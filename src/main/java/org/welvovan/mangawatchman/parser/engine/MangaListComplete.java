@@ -185,9 +185,9 @@ public class MangaListComplete extends BasicCompleteMethod {
 	}
 
 	@Override
-	public char test(TestResult testResult, JSONObject obj) throws JSONException {		
+	public int test(TestResult testResult, JSONObject obj) throws JSONException {		
 		if (disableTest || disableTestComplete)
-			return '\u0002';
+			return 2;
 		
 		int teststeps = 0;
 		
@@ -220,10 +220,10 @@ public class MangaListComplete extends BasicCompleteMethod {
 		JSONObject assertObj = JSON.getObjectSafe(obj, "assert");
 		if (assertObj != null) {
 			if (!compareMangaItemsValues(testResult, mangas, assertObj, true))
-				return '\0';
+				return 0;
 		}			
 		
-		return '\u0001';
+		return 1;
 	}
 	
 	

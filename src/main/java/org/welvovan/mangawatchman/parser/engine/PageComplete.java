@@ -48,23 +48,23 @@ public class PageComplete extends BasicCompleteMethod {
 	}	
 	
 	@Override
-	public char test(TestResult testResult, JSONObject obj) throws JSONException {
+	public int test(TestResult testResult, JSONObject obj) throws JSONException {
 		if (disableTest || disableTestComplete)
-			return '\u0002';
+			return 2;
 			
 		String link = JSON.getStringSafe(obj, "link");
 		String image = parser.getChapterPageImage(link);
 		if (GlobalStringUtils.isEmpty(image))
-			return '\0';
+			return 0;
 		
 		PageItem page = new PageItem(image, link);
 
 		JSONObject assertObj = JSON.getObjectSafe(obj, "assert");
 		if (assertObj != null) {
 			if (!comparePageValues(testResult, page, assertObj, true))
-				return '\0';
+				return 0;
 		}			
-		return '\u0001';
+		return 1;
 	}
 	
 }

@@ -25,7 +25,7 @@ public class CustomParserTest {
     /**
      * 1 when the entries for proc passed, 0 when one failed, 3 when the template has none.
      */
-    public char test(String proc) throws JSONException {
+    public int test(String proc) throws JSONException {
         BasicCompleteMethod method = parser.getCompleteMethod(proc);
         boolean found = false, success = true;
         if (method != null) {
@@ -41,7 +41,7 @@ public class CustomParserTest {
         }
         if (!found)
             return 3;
-        return success ? (char) 1 : 0;
+        return success ? 1 : 0;
     }
 
     /**
