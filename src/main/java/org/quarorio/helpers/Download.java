@@ -154,13 +154,13 @@ public class Download {
             System.err.println(Main.RED + Main.resources.getString("chapterdownloadfailed") + Main.RESET);
             return;
         }
-        // Resuming goes by count only: the first counfiles pages are taken as already saved. Any
+        // Resuming goes by count only: the first countFiles pages are taken as already saved. Any
         // other file in the folder shifts which pages are skipped.
-        int counfiles = countFilesInDir(chapterFolder);
-        if (counfiles == chapter.pages.size())
+        int countFiles = countFilesInDir(chapterFolder);
+        if (countFiles == chapter.pages.size())
             System.out.println(Main.GREEN + Main.resources.getString("scansalreadyloaded") + Main.RESET);
         if (chapter.pages.size() > 0) {
-            for (int j = counfiles; j < chapter.pages.size(); j++) {
+            for (int j = countFiles; j < chapter.pages.size(); j++) {
                 URL imageURL;
                 String imageName;
                 try {
@@ -308,10 +308,10 @@ public class Download {
      */
     private int countFilesInDir(String chapterFolder) {
         File chapterFullPath = new File(mangaRootDirectory + "/" + chapterFolder);
-        int counfiles;
-        if (chapterFullPath.exists()) counfiles = chapterFullPath.listFiles().length;
-        else counfiles = 0;
-        return counfiles;
+        int countFiles;
+        if (chapterFullPath.exists()) countFiles = chapterFullPath.listFiles().length;
+        else countFiles = 0;
+        return countFiles;
     }
 
     private static void printProgress(String text, int n, int scanNumber, int scanCount) {

@@ -48,13 +48,13 @@ public class Export {
         double seconds = (System.currentTimeMillis() - time) / 1000.0;
         System.out.println(Main.resources.getString("time") + "  " + seconds + "s\n");
     }
-    public static String exportProto(ParserClass agreg, List<MangaSQLite> mangaList) {
-        String filename = agreg.getExportFileName();
+    public static String exportProto(ParserClass parser, List<MangaSQLite> mangaList) {
+        String filename = parser.getExportFileName();
         // e.g. "site.dump" becomes "site.p" and "site" becomes "site.p".
         if (filename.endsWith(".dump")) filename = filename.replace(".dump", ".p");
         else if (!filename.endsWith(".p")) filename += ".p";
 
-        System.out.println("Export site: " + agreg.title);
+        System.out.println("Export site: " + parser.title);
         FileOutputStream out = null;
         try {
             // The export folder (ParserClass.ExportCatalog) may not exist yet.

@@ -33,7 +33,7 @@ public abstract class BaseChapterItem {
 	 * Computes chash from mhash and linkDir. Without force, it does so only when chash is unset
 	 * and mhash is known, so an existing hash is kept.
 	 */
-	public void makeHahs(boolean force){
+	public void makeHash(boolean force){
 		if(force||(chash==null&&mhash!=null)){
 			chash=HashHelper.getCHash2(mhash, linkDir);
 		}
@@ -66,10 +66,10 @@ public abstract class BaseChapterItem {
 	public void setLinkDir(String value){
 		modify=true;
 		// A rehash is forced only when a hash already exists and the link actually changes. A
-		// first assignment relies on makeHahs' own null check.
+		// first assignment relies on makeHash's own null check.
 		boolean rehash=chash!=null&&!linkDir.equals(value);
 		linkDir=value;
-		makeHahs(rehash);
+		makeHash(rehash);
 	}
 
 

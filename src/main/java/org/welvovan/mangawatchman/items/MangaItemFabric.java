@@ -11,7 +11,7 @@ public class MangaItemFabric {
     static Class<? extends MangaItemFabric> clsFabric;
     public static MangaItemFabric fabric;
 
-    static final Object symophore =new Object();
+    static final Object lock =new Object();
 
     /**
      * Creates the single instance lazily by reflection from clsFabric, rechecking inside the lock
@@ -23,7 +23,7 @@ public class MangaItemFabric {
         if(fabric!=null){
             return fabric;
         }
-        synchronized (symophore){
+        synchronized (lock){
             if(fabric!=null){
                 return fabric;
             }

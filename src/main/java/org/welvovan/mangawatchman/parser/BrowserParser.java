@@ -26,8 +26,8 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
 
     public abstract boolean isAuth();
 
-    public BrowserParser(String Title, String Owner, String old_id, Long url_url, int sync) {
-        super(Title, Owner, old_id, url_url, sync);
+    public BrowserParser(String title, String directory, String host, Long parserId, int imageId) {
+        super(title, directory, host, parserId, imageId);
         canSync = false;
     }
 

@@ -60,9 +60,9 @@ public class CustomParser extends ParserClass {
             return null;
         }
         // The hash is the MD5 hex of the whole file text, so any edit to the template gives a new
-        // hash. The local name "version" does not refer to the "version" field.
-        final String version = GlobalStringUtils.md5Hex(GlobalFilesUtils.getStringFromFile(f));
-        return new CustomParser(f.getName(), version, obj);
+        // hash.
+        final String hash = GlobalStringUtils.md5Hex(GlobalFilesUtils.getStringFromFile(f));
+        return new CustomParser(f.getName(), hash, obj);
     }
 
     /**

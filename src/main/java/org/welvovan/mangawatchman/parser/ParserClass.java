@@ -57,7 +57,7 @@ public abstract class ParserClass extends BasicParser {
     public HashSet<MangaGenre> usingGenres = new HashSet<MangaGenre>();
     /// On target use special tags
     public HashSet<String> usingTags = new HashSet<String>();
-    public boolean useTwoHalfePage = false;
+    public boolean useTwoHalfPage = false;
     public boolean saveURLPercentSymbol = true;
     public String mangaUriPostfix;
     public String chapterUriPostfix;
@@ -236,9 +236,8 @@ public abstract class ParserClass extends BasicParser {
     }
 
     @Override
-    public boolean getChapterComplete(BaseChapterItem chItem, String TemprorarityUri) {
-        final boolean result = getChapterCompleteOld(chItem);
-        return result;
+    public boolean getChapterComplete(BaseChapterItem chItem, String mangaLink) {
+        return getChapterCompleteOld(chItem);
     }
 
     public StringBuilder getChapterURL(BaseChapterItem chapter) {

@@ -200,7 +200,7 @@ public class MangaListComplete extends BasicCompleteMethod {
 		ArrayList<BaseMangaItem> mangas = new ArrayList<>();
 		
 		ArrayList<String> urls = parser.getCatalogUrls();
-		boolean needProgess = urls.size() > 1;
+		boolean needProgress = urls.size() > 1;
 		for (int i = 0, n = 0, next = urls.size() / 10, step = urls.size() / 10;
 				i < (teststeps == 0 ? urls.size() : Math.min(teststeps, urls.size())); ++i) {
 			String url = urls.get(i);
@@ -209,7 +209,7 @@ public class MangaListComplete extends BasicCompleteMethod {
 				testResult.logln(10, "error complete url: " + url);
 			else {
 				mangas.addAll(list);			
-				if (needProgess && n >= next) {
+				if (needProgress && n >= next) {
 					testResult.logStepProgress();
 					next += step;
 				}

@@ -16,7 +16,7 @@ public class PageComplete extends BasicCompleteMethod {
 		this.getImage = GetString.createString(completeObj, "image");
 		if (completeObj !=null) {
 			this.secondHalfPageReplacer = ReplacerString.fromJson(completeObj, "secondHalfPage");
-			parser.useTwoHalfePage = this.secondHalfPageReplacer != null;
+			parser.useTwoHalfPage = this.secondHalfPageReplacer != null;
 		}
 	}
 	
