@@ -271,8 +271,7 @@ public class Download {
     }
 
     private String getChapterFolder(BaseChapterItem chapter) {
-        String chapterFolder = fixFolderPath(chapter.title);
-        return chapterFolder;
+        return fixFolderPath(chapter.title);
     }
 
     /**

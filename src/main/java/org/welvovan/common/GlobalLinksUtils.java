@@ -81,9 +81,8 @@ public final class GlobalLinksUtils {
 	public static String encodeURLPath(boolean save_perc, String url){
 		if (save_perc)
 			url = url.replace("%","%25");
-		String result = url.replace("[", "%5B").replace("]", "%5D")
+		return url.replace("[", "%5B").replace("]", "%5D")
 							.replace(" ", "%20");
-		return result;
 	}
 	
 	public static boolean isShortUrl(String uri){
@@ -234,9 +233,7 @@ public final class GlobalLinksUtils {
 
 		// The request advertises gzip and deflate, so the body may arrive compressed; this unwraps
 		// it according to Content-Encoding.
-		InputStream in = getInputEncoding(connection);
-
-		return in;
+		return getInputEncoding(connection);
 	}
 
 	/**

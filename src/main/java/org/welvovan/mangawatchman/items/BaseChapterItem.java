@@ -23,7 +23,7 @@ public abstract class BaseChapterItem {
 	public String mhash;
 	public String chash;
 	public boolean isRead = false;
-	public Boolean isOldest = Boolean.valueOf(false);
+	public Boolean isOldest = false;
 	public Integer pageIndex =0;
 	public int pagesCount = 0;
 	public ArrayList<PageItem> pages = new ArrayList<PageItem>();
@@ -80,9 +80,9 @@ public abstract class BaseChapterItem {
 	 * change. A null value throws on unboxing.
 	 */
 	public void setRead(Boolean value){
-		if(value.booleanValue()!=isRead){
+		if(value!=isRead){
 			modify=true;
-			if (value.booleanValue()){
+			if (value){
 				LastReadDt =  System.currentTimeMillis();
 			}
 		}

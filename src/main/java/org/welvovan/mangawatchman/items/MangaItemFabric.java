@@ -28,7 +28,7 @@ public class MangaItemFabric {
                 return fabric;
             }
             try{
-                Constructor<? extends MangaItemFabric> ctor = clsFabric.getConstructor(new Class[0]);
+                Constructor<? extends MangaItemFabric> ctor = clsFabric.getConstructor();
                 fabric = ctor.newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();

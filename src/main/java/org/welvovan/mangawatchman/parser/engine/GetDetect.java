@@ -29,12 +29,11 @@ public class GetDetect {
             }
 
             if (o instanceof JSONObject) {
-                return new GetDetect(((JSONObject) o));
+                return new GetDetect((JSONObject) o);
 
             }
             if (o instanceof JSONArray) {
-                JSONArray arr = (JSONArray) o;
-                return new GetDetect(arr);
+                return new GetDetect((JSONArray) o);
             }
             return new GetDetect((String) o);
 

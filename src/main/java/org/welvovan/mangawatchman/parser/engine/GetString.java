@@ -32,10 +32,10 @@ public class GetString {
         try {
             Object o = JSON.getSafe(obj, name);
             if (o instanceof JSONObject) {
-                return new GetString(((JSONObject) o));
+                return new GetString((JSONObject) o);
 
             }
-            if (o instanceof String == false) {
+            if (!(o instanceof String)) {
                 return null;
             }
 

@@ -134,8 +134,7 @@ public class MangaListComplete extends BasicCompleteMethod {
 			if (skipwithtext != null) {
 				for (int i = 0; i < skipwithtext.length(); ++i) {
 					String currText = skipwithtext.getString(i);
-					int entryForSkip;
-					entryForSkip = title.indexOf(currText);
+					int entryForSkip = title.indexOf(currText);
 					if (entryForSkip != -1) {
 						if (dontskip == null || dontskip.length() == 0)
 							continue nextEntry;
