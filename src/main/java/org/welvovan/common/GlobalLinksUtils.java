@@ -228,7 +228,7 @@ public final class GlobalLinksUtils {
 		// Any status of 400 or above becomes FileNotFoundException, which getStreamFromUri turns
 		// into null.
 		int responseCode = connection.getResponseCode();
-		if (responseCode >= 400)
+		if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
 			throw new FileNotFoundException(uri);
 
 		// The request advertises gzip and deflate, so the body may arrive compressed; this unwraps
@@ -273,7 +273,7 @@ public final class GlobalLinksUtils {
 			connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
 
 			int responseCode = connection.getResponseCode();
-			if (responseCode >= 400) {
+			if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				//NOT OK
 				return null;
 			}

@@ -118,31 +118,31 @@ public abstract class BasicParser {
     public static String oldLangToLanguageCode(String value) {
         if (GlobalStringUtils.isEmpty(value))
             return value;
-        if (value.equalsIgnoreCase("EN"))
+        if (value.equalsIgnoreCase(OLD_ENGLISH))
             return "en";
-        if (value.equalsIgnoreCase("RU"))
+        if (value.equalsIgnoreCase(OLD_RUSSIAN))
             return "ru";
-        if (value.equalsIgnoreCase("FR"))
+        if (value.equalsIgnoreCase(OLD_FRANCH))
             return "fr";
-        if (value.equalsIgnoreCase("GER"))
+        if (value.equalsIgnoreCase(OLD_GERMANY))
             return "de";
-        if (value.equalsIgnoreCase("SPA"))
+        if (value.equalsIgnoreCase(OLD_SPANISH))
             return "es";
-        if (value.equalsIgnoreCase("POR"))
+        if (value.equalsIgnoreCase(OLD_PORTUGUESE))
             return "pt";
-        if (value.equalsIgnoreCase("ARA"))
+        if (value.equalsIgnoreCase(OLD_ARABIC))
             return "ar";
-        if (value.equalsIgnoreCase("TUR"))
+        if (value.equalsIgnoreCase(OLD_TURKISH))
             return "tr";
-        if (value.equalsIgnoreCase("CH"))
+        if (value.equalsIgnoreCase(OLD_CHINESE))
             return "zh";
-        if (value.equalsIgnoreCase("IT"))
+        if (value.equalsIgnoreCase(OLD_ITALIAN))
             return "it";
-        if (value.equalsIgnoreCase("IND"))
+        if (value.equalsIgnoreCase(OLD_INDONESIA))
             return "id";
-        if (value.equalsIgnoreCase("VIE"))
+        if (value.equalsIgnoreCase(OLD_VIETNAM))
             return "vi";
-        if (value.equalsIgnoreCase("HUN"))
+        if (value.equalsIgnoreCase(OLD_HUNGARIAN))
             return "hu";
         // Обычный случай - ru, en, pl, ...
         // Редкий и случай - ru-ru

@@ -127,7 +127,7 @@ public class Response {
      * Only exactly 200 counts as success; other 2xx codes are treated like errors.
      */
     public boolean isOk() throws IOException {
-        return conn.getResponseCode() == 200;
+        return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
     }
     public int getCode() throws IOException {
         return conn.getResponseCode();
