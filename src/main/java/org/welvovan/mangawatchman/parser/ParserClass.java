@@ -117,8 +117,8 @@ public abstract class ParserClass extends BasicParser {
     protected abstract Boolean getMangaCompleteFromString(BaseMangaItem mItem, BufferedReader reader, ArrayList<String> dumpUrls);
 
     @Override
-    public boolean getMangaComplete(BaseMangaItem mItem, ArrayList<BaseChapterItem> dumpUrls) {
-        boolean result = getMangaCompleteOld(mItem, dumpUrls);
+    public boolean getMangaComplete(BaseMangaItem mItem, ArrayList<BaseChapterItem> removed) {
+        boolean result = getMangaCompleteOld(mItem, removed);
         if (result) {
             final long time = System.currentTimeMillis();
             // StartDate 0 marks the first successful fetch. Every chapter known at that moment is
@@ -147,7 +147,7 @@ public abstract class ParserClass extends BasicParser {
         return new StringBuilder(GlobalLinksUtils.encodeURLPath(saveURLPercentSymbol, link));// Base URI
     }
 
-    protected boolean getMangaCompleteOld(BaseMangaItem mItem, ArrayList<BaseChapterItem> dump) {
+    protected boolean getMangaCompleteOld(BaseMangaItem mItem, ArrayList<BaseChapterItem> removed) {
         Boolean result;
 
         // The timestamp is taken before the request, so failed attempts update it too.
@@ -165,7 +165,7 @@ public abstract class ParserClass extends BasicParser {
 
             final InputStream in = resp.getInputEncoding();
 
-            result = getMangaCompleteProc(mItem, dump, new BufferedReader(new InputStreamReader(in, getEncoding())));
+            result = getMangaCompleteProc(mItem, removed, new BufferedReader(new InputStreamReader(in, getEncoding())));
             in.close();
         } catch (IOException e) {
             result = false;
@@ -174,7 +174,7 @@ public abstract class ParserClass extends BasicParser {
         return result;
     }
 
-    public Boolean getMangaCompleteProc(BaseMangaItem mItem, ArrayList<BaseChapterItem> dumps, BufferedReader reader) throws IOException {
+    public Boolean getMangaCompleteProc(BaseMangaItem mItem, ArrayList<BaseChapterItem> removed, BufferedReader reader) throws IOException {
         ArrayList<BaseChapterItem> exists = mItem.Chapters;
         // The parser fills a fresh list. The old list is kept aside for the merge below.
         mItem.Chapters = new ArrayList<BaseChapterItem>();
@@ -214,13 +214,13 @@ public abstract class ParserClass extends BasicParser {
 
         // Removal detection needs a successful parse with at least one chapter. Otherwise an empty
         // page would report every chapter as removed. Reported chapters stay in the list.
-        if (result && dumps != null && mItem.Chapters.size() > 0) {
+        if (result && removed != null && mItem.Chapters.size() > 0) {
             // Поиск удалённых
             for (int i = 0; i < exists.size(); i++) {
                 BaseChapterItem chapter = exists.get(i);
                 BaseChapterItem chItem = BaseMangaItem.getChapterFromList(mItem.Chapters, chapter.linkDir, chapter.title);
                 if (chItem == null) {
-                    dumps.add(chapter);
+                    removed.add(chapter);
                 }
             }
         }

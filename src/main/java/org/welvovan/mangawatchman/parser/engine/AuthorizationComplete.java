@@ -255,11 +255,11 @@ public class AuthorizationComplete implements Authorization {
         if(!(o instanceof JSONObject)) return null;
 
         Map<String, String> res = new HashMap<String, String>();
-        JSONObject cookie = (JSONObject)o;
-        JSONArray values = cookie.names();
-        for(int i=0; values != null && i<values.length(); i++) {
-            String key = values.getString(i);
-            res.put(key, cookie.getString(key));
+        JSONObject map = (JSONObject)o;
+        JSONArray keys = map.names();
+        for(int i=0; keys != null && i<keys.length(); i++) {
+            String key = keys.getString(i);
+            res.put(key, map.getString(key));
         }
         return res;
     }
